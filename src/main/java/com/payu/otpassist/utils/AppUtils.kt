@@ -214,7 +214,7 @@ internal object AppUtils {
 
     fun startLoader(ivProgress: AppCompatImageView, context: Context?) {
         val loaderAnim = AnimatedVectorDrawableCompat.create(
-            context, R.drawable.payu_loader
+            context!!, R.drawable.payu_loader
         )
         // If the drawable cannot be created, the image is cleared and the safe calls below skip
         // the animation.

@@ -1,0 +1,5 @@
+package com.payu.otpassist
+
+import androidx.fragment.app.Fragment
+
+class OtpAssistFragment : Fragment()

@@ -1,0 +1,5 @@
+package com.payu.otpassist
+
+import androidx.fragment.app.FragmentActivity
+
+class PayUOtpAssistActivity : FragmentActivity()
