@@ -1,5 +1,7 @@
 package com.payu.otpassist
 
+import android.content.DialogInterface
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -7,10 +9,13 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
@@ -34,6 +39,7 @@ class OtpAssistFragment : Fragment() {
     private lateinit var btnResend: Button
     private lateinit var tvMessage: TextView
     private lateinit var ivProgress: AppCompatImageView
+    private val postData get() = arguments?.getString("post_data").orEmpty()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.payu_otp_assist_fragment, container, false)
@@ -45,13 +51,25 @@ class OtpAssistFragment : Fragment() {
         tvMessage = view.findViewById(R.id.payu_message)
         ivProgress = view.findViewById(R.id.payu_loader)
 
-        val postData = arguments?.getString("post_data").orEmpty()
-        AppUtils.logDeviceDetails(param(postData, "key"), requireActivity().application, param(postData, "txnid"))
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                val listener = DialogInterface.OnClickListener { _, which ->
+                    if (which == DialogInterface.BUTTON_POSITIVE) report { onCancel() }
+                }
+                AppUtils.buildAlertDialog(activity, listener, getString(R.string.payu_yes),
+                    getString(R.string.payu_no), getString(R.string.payu_cancel_question)).show()
+            }
+        })
+        AppUtils.logDeviceDetails(param("key"), requireActivity().application, param("txnid"))
         post(OtpAssistHolder.config?.paymentUrl, postData, ::onPaymentResponse)
     }
 
-    private fun param(postData: String, name: String) =
+    private fun param(name: String) =
         postData.split("&").find { it.startsWith("$name=") }?.let { Uri.decode(it.substringAfter("=")) }
+
+    //form data of the given fields, each value URL-encoded
+    private fun form(vararg fields: Pair<String, String?>) =
+        ResponseParser.buildQueryString(HashMap(fields.associate { it.first to Uri.encode(it.second.orEmpty()) }))
 
     private fun onPaymentResponse(response: String) {
         val transaction = ResponseParser.parseTransactionResponse(response)
@@ -60,24 +78,51 @@ class OtpAssistFragment : Fragment() {
             report { onPaymentFailure(response) }
         } else if (transaction.binData?.pureS2SSupported == true && !transaction.acsResult?.otpPostUrl.isNullOrEmpty()) {
             showOtpForm(transaction)
+        } else {
+            showBankPage(transaction)
+        }
+    }
+
+    //the bank's own page, for a card without OTP entry here; it ends when it reaches surl or furl
+    private fun showBankPage(transaction: TransactionResponse) {
+        val surl = param("surl")
+        val furl = param("furl")
+        val webView = requireView().findViewById<WebView>(R.id.payu_bank_page)
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                when (url) {
+                    null -> Unit
+                    surl -> report { onPaymentSuccess(url) }
+                    furl -> report { onPaymentFailure(url) }
+                }
+            }
+        }
+        webView.visibility = View.VISIBLE
+        val acsResult = transaction.acsResult
+        val postToBank = acsResult?.postToBank
+        when {
+            transaction.redirectUrl != null -> webView.loadUrl(transaction.redirectUrl!!.redirectURL)
+            !acsResult?.acsTemplate.isNullOrEmpty() -> webView.loadDataWithBaseURL(
+                null, AppUtils.decodeBase64(acsResult?.acsTemplate).orEmpty(), "text/html", "UTF-8", null)
+            else -> webView.postUrl(acsResult?.issuerUrl.orEmpty(), form(
+                "MD" to postToBank?.md, "PaReq" to postToBank?.paReq, "TermUrl" to postToBank?.termUrl).toByteArray())
         }
     }
 
     private fun showOtpForm(transaction: TransactionResponse) {
         val view = requireView()
         val otpPostUrl = transaction.acsResult?.otpPostUrl
-        val referenceId = transaction.metaData?.referenceId.orEmpty()
+        val referenceId = transaction.metaData?.referenceId
         view.findViewById<ImageView>(R.id.payu_merchant_logo).setImageDrawable(OtpAssistHolder.config?.merchantLogo)
         view.findViewById<TextView>(R.id.payu_card_details).text =
             getString(R.string.payu_card_details, transaction.binData?.issuingBank, transaction.binData?.cardType)
         view.findViewById<Button>(R.id.payu_submit).setOnClickListener {
             AppUtils.hideKeyboard(requireActivity())
-            val form = hashMapOf("referenceId" to referenceId, "otp" to etOtp.text.toString())
-            post(otpPostUrl, ResponseParser.buildQueryString(form), ::onSubmitOtpResponse)
+            post(otpPostUrl, form("referenceId" to referenceId, "otp" to etOtp.text.toString()), ::onSubmitOtpResponse)
         }
         btnResend.setOnClickListener {
-            val form = hashMapOf("referenceId" to referenceId, "resendOtp" to "true")
-            post(otpPostUrl, ResponseParser.buildQueryString(form), ::onResendOtpResponse)
+            post(otpPostUrl, form("referenceId" to referenceId, "resendOtp" to "true"), ::onResendOtpResponse)
         }
         otpForm.visibility = View.VISIBLE
     }

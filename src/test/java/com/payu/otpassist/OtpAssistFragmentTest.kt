@@ -1,9 +1,11 @@
 package com.payu.otpassist
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
 //an order without its card: the server stand-in declines it
@@ -132,5 +135,30 @@ class OtpAssistFragmentTest {
     fun deviceDetailsReachAnalytics() {
         open()
         assertTrue(ShadowLog.getLogsForTag("PayUDeviceAnalytics").single().msg.contains("\"txnid\":\"t1\""))
+    }
+
+    @Test
+    fun bankPageReportsSuccessAtSurl() {
+        server.otpSupported = false
+        val activity = open()
+        val webView = shadowOf(activity.findViewById<WebView>(R.id.payu_bank_page))
+        assertTrue(webView.lastLoadDataWithBaseURL.data.contains("action=\"https://merchant.example/success\""))
+        webView.webViewClient.onPageStarted(null, "https://merchant.example/success", null)
+        assertEquals(listOf("success"), results)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun backCancelsOnlyOnYes() {
+        val activity = open()
+        for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
+            assertTrue(results.isEmpty())
+            assertFalse(activity.isFinishing)
+            activity.onBackPressed()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("cancel"), results)
+        assertTrue(activity.isFinishing)
     }
 }
