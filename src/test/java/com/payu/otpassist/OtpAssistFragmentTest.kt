@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,6 +70,16 @@ class OtpAssistFragmentTest {
         config.paymentUrl = server.url + path
         val intent = shadowOf(merchant).nextStartedActivity
         return Robolectric.buildActivity(PayUOtpAssistActivity::class.java, intent).setup().get().also(::awaitAnswer)
+    }
+
+    @Test
+    fun openRejectsEmptyPostData() {
+        try {
+            PayUOtpAssist.open(merchant, callback, PayUOtpAssistConfig().apply { postData = "" })
+            fail()
+        } catch (e: Exception) {
+            assertEquals("Postdata mandatory param missing.", e.message)
+        }
     }
 
     @Test
