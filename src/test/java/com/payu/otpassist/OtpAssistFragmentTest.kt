@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.payu.otpassist.listeners.PayUOtpAssistCallback
+import com.payu.otpassist.utils.AppUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -90,6 +92,12 @@ class OtpAssistFragmentTest {
         submit(activity, "123456")
         assertEquals(listOf("success"), results)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun cookieValuesKeepTheirEquals() {
+        CookieManager.getInstance().setCookie(server.url, "token=YWI=")
+        assertEquals("token=YWI=", AppUtils.getCookies(null, server.url))
     }
 
     @Test

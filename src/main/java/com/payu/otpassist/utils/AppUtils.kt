@@ -83,12 +83,11 @@ internal object AppUtils {
             val cookies = cookieManager.getCookie(url)
             if (cookies != null) {
                 // This rebuilds the cookie string as "a=1;b=2", with the trailing ';' trimmed
-                // below. For a value that contains '=', only the part before its second '=' is
-                // kept.
+                // below.
                 val cookieArr = cookies.split(";".toRegex()).toTypedArray()
 
                 for (cStr in cookieArr) {
-                    val indiArr = cStr.split("=".toRegex()).toTypedArray()
+                    val indiArr = cStr.split("=".toRegex(), 2).toTypedArray()
                     // A cookie without '=' throws here. The catch then returns the pairs built so
                     // far, still ending in ';'.
                     finalResult += indiArr[0] + "=" + indiArr[1] + ";"
